@@ -6,10 +6,10 @@ import app.api.ApiManager
 import app.api.ConfigKeys
 import app.api.ConfigResponse
 import app.environment.Environment
-import app.log.Logger
-import app.model.ApiResponse
-import app.model.IntentSdkConfig
-import app.model.JsonModel
+import logging.Logger
+import response.ApiResponse
+import model.IntentSdkConfig
+import model.JsonModel
 import events.EventBatcher
 import events.ObjectFactory
 import events.ServiceLocator

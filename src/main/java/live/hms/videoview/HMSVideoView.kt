@@ -88,7 +88,7 @@ class HMSVideoView : SurfaceViewRenderer {
     }
 
     fun addVideoViewStateChangeListener(listener: VideoViewStateChangeListener?) {
-        videoTrackManager.setVideoViewStateChangeListener(listener)
+        videoTrackManager.videoViewStateChangeListener = listener
     }
 
     fun disableAutoSimulcastLayerSelect(disable: Boolean) {

@@ -1,0 +1,4 @@
+package events
+
+/** Parameters handed to an object that [ObjectFactory] sets up. */
+class FactoryParams

@@ -1,0 +1,8 @@
+package live.hms.video.sdk
+
+import android.graphics.Bitmap
+
+/** Receives a frame captured from a video track. */
+interface HmsVideoFrameListener {
+    fun onFrameCaptured(bitmap: Bitmap)
+}

@@ -1,0 +1,3 @@
+package live.hms.video.sdk.models
+
+class HMSConfig(val userName: String, val authtoken: String)

@@ -1,0 +1,3 @@
+package live.hms.video.sdk.models.trackchangerequest
+
+class HMSChangeTrackStateRequest

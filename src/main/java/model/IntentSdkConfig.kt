@@ -1,0 +1,21 @@
+package model
+
+import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
+import events.FactoryParams
+import events.ObjectFactory
+import storage.PreferenceStore
+
+/** The SDK config, kept in its own preferences file apart from the event list. */
+class IntentSdkConfig : ObjectFactoryInitializationStrategy {
+
+    lateinit var preferenceStore: PreferenceStore
+
+    val store: PreferenceStore
+        get() = preferenceStore
+
+    override fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
+        preferenceStore = PreferenceStore("intent_sdk_config").also { it.a(objectFactory, factoryParams) }
+    }
+
+    override fun a(): Boolean = true
+}

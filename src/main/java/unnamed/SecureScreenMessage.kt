@@ -1,0 +1,4 @@
+package unnamed
+
+/** Asks for the keep-screen-on flag to be set ([enable] true) or cleared. */
+class SecureScreenMessage(@JvmField val enable: Boolean?)

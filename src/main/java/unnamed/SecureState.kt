@@ -1,0 +1,4 @@
+package unnamed
+
+/** Whether the keep-screen-on flag is set. */
+class SecureState(@JvmField val enabled: Boolean)
