@@ -63,6 +63,7 @@ class EventBatcher: ObjectFactoryInitializationStrategy {
 
         if (!isEventIngEnabled) {
             Logger.log("EventIng", "event batching not enabled", null)
+            syncRunning = false
             return
         }
 
@@ -138,9 +139,8 @@ class EventBatcher: ObjectFactoryInitializationStrategy {
             return
         }
 
-        // This clears every key in these preferences, not only the event list. Leftovers are
-        // written back further down.
-        preferenceStore.getSharedPreferences().edit().clear().commit()
+        // Only the event list is removed. Leftovers are written back further down.
+        preferenceStore.getSharedPreferences().edit().remove(PREF_KEY_EVENT_BATCHING_LOCAL_EVENTS).commit()
 
         val events = batchedEvents.split(subPartsDelimiter)
 

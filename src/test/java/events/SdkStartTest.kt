@@ -103,6 +103,8 @@ class SdkStartTest {
         config().putBoolean("event_batching_event_ingestion_enabled", false)
         mapOf<String, Any?>().sendEvent("F")
         assertEquals(listOf("E"), names(stored()))
+        sync()
+        assertEquals(listOf("E"), names(server.batches.single().events))
     }
 
     @Test

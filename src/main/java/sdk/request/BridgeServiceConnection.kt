@@ -126,8 +126,9 @@ class BridgeServiceConnection(
 
     override fun onServiceDisconnected(name: ComponentName?) {
         Logger.info("SdkToApp", "disconnected")
-        // Same failure reply as a dead binding; the service is not unbound here.
+        // Same failure reply as a dead binding. The cancelled job can't unbind, so it is done here.
         if (bridgeJob?.isActive == true) {
+            unbind()
             bridgeJob?.cancel()
             bridgeJob = null
             deliverResult(

@@ -129,7 +129,7 @@ class BridgeServiceConnectionTest {
             waitFor { calls.size == (if (died) 2 else 1) }
             if (died) conn.onBindingDied(cn) else conn.onServiceDisconnected(cn)
             assertEquals(listOf(failure), answers)
-            assertEquals(died, shadowOf(app).unboundServiceConnections.contains(conn))
+            assertTrue(shadowOf(app).unboundServiceConnections.contains(conn))
             gate.countDown()
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()

@@ -122,7 +122,7 @@ class HMSVideoView : SurfaceViewRenderer {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        zoomPanManager.setContainerSize(width, height)
+        zoomPanManager.setContainerSize(measuredWidth, measuredHeight)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -26,9 +26,10 @@ class HMSTextureRendererTest {
         assertEquals(HMSLayer.LOW, track.layer)
         track.pushFrame(VideoFrame(640, 480, 90)); idle()
         assertEquals(listOf("first", "480x640"), rec.events)
+        val released = renderer.renderer!!
         renderer.removeTrack()
-        assertNull(renderer.getTrack())
-        renderer.renderer!!.onFrame(VideoFrame(320, 240)); idle()
+        assertNull(renderer.getTrack() ?: renderer.renderer)
+        released.onFrame(VideoFrame(320, 240)); idle()
         assertEquals(2, rec.events.size)
     }
 }

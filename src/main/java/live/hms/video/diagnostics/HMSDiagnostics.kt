@@ -241,10 +241,10 @@ class HMSDiagnostics constructor(
         HMSCoroutineScope.launch {
             try{
                 val response = DiagnosticTokenService.getDiagnosticRoomToken(region,null)
-                // A response without a token neither joins nor completes the test.
+                // A response without a token fails like a failed token call.
                 response.token?.let {
                     joinConnectivityTestRoom(it)
-                }
+                } ?: throw HMSException("No token in diagnostic room response", false)
             }
             catch(e:HMSException){
                 HMSLogger.e(TAG,"Error in getting token from Diagnostic API :: ${e.message}")
@@ -255,6 +255,8 @@ class HMSDiagnostics constructor(
     }
 
     fun startMicCheck(context: Context, listener: HMSAudioDeviceCheckListener) {
+        runnable?.let { handler.removeCallbacks(it) }
+        recorder?.release()
         recorder = MediaRecorder()
 
         // Polls maxAmplitude every 10 ms. If the call throws IllegalStateException, the repost is
@@ -288,6 +290,9 @@ class HMSDiagnostics constructor(
                 "Exception in starting mic"
             else
                 e.message!!
+            runnable?.let { handler.removeCallbacks(it) }
+            recorder?.release()
+            recorder = null
 
             listener.onError(
                 ErrorFactory.TracksErrors.CantAccessCaptureDevice(
@@ -303,9 +308,10 @@ class HMSDiagnostics constructor(
 
     private var isPreparing = false
     fun startSpeakerCheck() {
-        // Guards against overlapping runs. isPreparing is cleared only in the prepared callback.
+        // Guards against overlapping runs. isPreparing is cleared in the prepared callback and on stop.
         if (mp?.isPlaying == true || isPreparing) return
         try {
+            mp?.release()
             mp = MediaPlayer()
             isPreparing = true
 
@@ -345,15 +351,20 @@ class HMSDiagnostics constructor(
         handler.removeCallbacksAndMessages(null)
         recorder?.stop()
         recorder?.release()
+        recorder = null
     }
 
     fun stopSpeakerCheck() {
         try{
             mp?.stop()
-            mp?.release()
         }
         catch(e: IllegalStateException){
 
+        }
+        finally {
+            mp?.release()
+            mp = null
+            isPreparing = false
         }
 }
 }

@@ -146,10 +146,10 @@ class VideoTrackManager(
         // The renderer is initialised even when the track below is skipped or null.
         this.safeInit()
         // Same remote track id and ssrc means it is already bound, so nothing is rebound.
-        if(track is HMSRemoteVideoTrack && currentTrack is HMSRemoteVideoTrack && currentTrack?.trackId === track.trackId && (currentTrack as? HMSRemoteVideoTrack)?.ssrc == (track as? HMSRemoteVideoTrack)?.ssrc) {
+        if(track is HMSRemoteVideoTrack && currentTrack is HMSRemoteVideoTrack && currentTrack?.trackId == track.trackId && (currentTrack as? HMSRemoteVideoTrack)?.ssrc == (track as? HMSRemoteVideoTrack)?.ssrc) {
             return
         }
-        if(track is HMSLocalVideoTrack && (currentTrack as? HMSLocalVideoTrack)?.trackId === track.trackId){
+        if(track is HMSLocalVideoTrack && (currentTrack as? HMSLocalVideoTrack)?.trackId == track.trackId){
             return
         }
         currentTrack?.let {

@@ -91,6 +91,8 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
         val eglCleanupBarrier = CountDownLatch(1)
         renderer?.releaseEglSurface { eglCleanupBarrier.countDown() }
         ThreadUtils.awaitUninterruptibly(eglCleanupBarrier)
+        renderer?.release()
+        renderer = null
     }
 
     fun addVideoViewStateChangeListener(vvsCL: VideoViewStateChangeListener?){

@@ -148,6 +148,7 @@ class HMSDiagnosticsTest {
     @Implements(MediaRecorder::class)
     class BusyMic : ShadowMediaRecorder() {
         @Implementation override fun prepare() = throw IOException("in use")
+        @Implementation override fun stop() = throw IllegalStateException("not started")
     }
 
     @Test
@@ -157,12 +158,13 @@ class HMSDiagnosticsTest {
         val e = events.single() as HMSException
         assertTrue(e.message.contains("microphone") && e.message.endsWith("in use") && !e.isTerminal)
         assertFalse(diag.result.deviceTestReport.audioInputReport.passed)
+        diag.stopMicCheck()
     }
 
     @Test
     fun speakerCheckPlaysTheRecordingElseTheSample() {
         val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, s -> players += s }
+        ShadowMediaPlayer.setCreateListener { _, s -> players += s; s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
         val sample = DataSource.toDataSource("https://media.example/test-audio.wav")
         val rec = DataSource.toDataSource(java.io.File(ctx.cacheDir, "MediaUtil#micAvailTestFile").absolutePath)
         for (d in listOf(sample, rec)) ShadowMediaPlayer.addMediaInfo(d, ShadowMediaPlayer.MediaInfo(5000, 10))
@@ -179,5 +181,9 @@ class HMSDiagnosticsTest {
         idle(10)
         assertEquals(rec, players[1].dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, players[1].state)
+        diag.stopSpeakerCheck(); diag.startSpeakerCheck(); diag.stopSpeakerCheck(); diag.startSpeakerCheck()
+        idle(10)
+        assertEquals(ShadowMediaPlayer.State.END, players[2].state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players[3].state)
     }
 }
