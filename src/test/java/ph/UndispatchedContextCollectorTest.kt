@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-class W2Test {
+class UndispatchedContextCollectorTest {
     @Test
     fun emitsEachValueInsideItsContext() = runBlocking {
         val local = ThreadLocal<String>()
@@ -14,7 +14,7 @@ class W2Test {
         val collector = FlowCollector<Any?> { v ->
             seen += "$v:${currentCoroutineContext()[CoroutineName]?.name}:${local.get()}"
         }
-        val w = w_2(collector, CoroutineName("in") + local.asContextElement("tl"))
+        val w = UndispatchedContextCollector(collector, CoroutineName("in") + local.asContextElement("tl"))
         w.emit(1)
         w.emit(2)
         assertEquals(listOf("1:in:tl", "2:in:tl"), seen)

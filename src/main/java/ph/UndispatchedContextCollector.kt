@@ -7,14 +7,14 @@ import kotlinx.coroutines.internal.threadContextElements
 import kotlin.coroutines.CoroutineContext
 
 // Emits each value into the downstream collector inside the given context without dispatching
-class w_2(downstream: FlowCollector<Any?>, @JvmField val a: CoroutineContext) : FlowCollector<Any?> {
+class UndispatchedContextCollector(downstream: FlowCollector<Any?>, @JvmField val emitContext: CoroutineContext) : FlowCollector<Any?> {
     /**
      * Computed once from the context so every emit reuses the same thread-context elements instead
      * of recomputing them.
      */
-    @JvmField val b = threadContextElements(a)
-    @JvmField val c: suspend (Any?) -> Unit = { value -> downstream.emit(value) }
+    @JvmField val countOrElement = threadContextElements(emitContext)
+    @JvmField val emitRef: suspend (Any?) -> Unit = { value -> downstream.emit(value) }
     override suspend fun emit(value: Any?) {
-        return withContextUndispatched(a, value, b, c)
+        return withContextUndispatched(emitContext, value, countOrElement, emitRef)
     }
 }
