@@ -23,11 +23,11 @@ class EventBatcher: ObjectFactoryInitializationStrategy {
 
     lateinit var objectFactory: ObjectFactory
 
-    override fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
+    override fun initialize(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean {
+    override fun keepsInstance(): Boolean {
         return true
     }
 
@@ -274,7 +274,7 @@ class EventBatcher: ObjectFactoryInitializationStrategy {
 
             addCommonFields(event)
 
-            val eventStr = event.i()
+            val eventStr = event.toJsonString()
             Logger.log("EventIng", "new event to save= $eventStr", null)
 
             val preferenceStore = objectFactory.get(PreferenceStore::class.java)

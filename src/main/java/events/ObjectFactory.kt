@@ -7,8 +7,9 @@ import java.util.UUID
 
 /**
  * Creates the SDK's objects and holds the values of one SDK session. A class that implements
- * [ObjectFactoryInitializationStrategy] is set up through a(objectFactory, params), and kept for
- * later calls when its a() says so; any other class is created anew on each call.
+ * [ObjectFactoryInitializationStrategy] is set up through initialize(objectFactory, params), and
+ * kept for later calls when its keepsInstance() says so; any other class is created anew on each
+ * call.
  */
 class ObjectFactory(context: Context) {
 
@@ -30,8 +31,8 @@ class ObjectFactory(context: Context) {
         instances[clazz]?.let { return clazz.cast(it) }
         val instance = clazz.getDeclaredConstructor().newInstance()
         if (instance is ObjectFactoryInitializationStrategy) {
-            instance.a(this, null)
-            if (instance.a()) {
+            instance.initialize(this, null)
+            if (instance.keepsInstance()) {
                 synchronized(instances) {
                     return clazz.cast(instances.getOrPut(clazz) { instance })
                 }

@@ -14,11 +14,11 @@ class EventBuilder : JsonModel(), ObjectFactoryInitializationStrategy {
         set("eventData", JSONObject())
     }
 
-    override fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
+    override fun initialize(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean = false
+    override fun keepsInstance(): Boolean = false
 
     override fun put(key: String, value: Any?) {
         JsonModel.put(get<JSONObject>("eventData"), objectFactory, key, value)
@@ -28,5 +28,5 @@ class EventBuilder : JsonModel(), ObjectFactoryInitializationStrategy {
         put(key, value)
     }
 
-    fun i(): String = jsonObject.toString()
+    fun toJsonString(): String = jsonObject.toString()
 }

@@ -13,9 +13,9 @@ class IntentSdkConfig : ObjectFactoryInitializationStrategy {
     val store: PreferenceStore
         get() = preferenceStore
 
-    override fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
-        preferenceStore = PreferenceStore("intent_sdk_config").also { it.a(objectFactory, factoryParams) }
+    override fun initialize(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
+        preferenceStore = PreferenceStore("intent_sdk_config").also { it.initialize(objectFactory, factoryParams) }
     }
 
-    override fun a(): Boolean = true
+    override fun keepsInstance(): Boolean = true
 }

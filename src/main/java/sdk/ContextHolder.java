@@ -10,11 +10,11 @@ public class ContextHolder implements ObjectFactoryInitializationStrategy {
     public Context contextSafe;
 
     @Override
-    public void a(ObjectFactory objectFactory, FactoryParams factoryParams) {
+    public void initialize(ObjectFactory objectFactory, FactoryParams factoryParams) {
     }
 
     @Override
-    public boolean a() {
+    public boolean keepsInstance() {
         return true;
     }
 }

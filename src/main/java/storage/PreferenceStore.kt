@@ -11,11 +11,11 @@ class PreferenceStore(private val fileName: String = "intent_sdk_events") : Obje
 
     private lateinit var context: Context
 
-    override fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
+    override fun initialize(objectFactory: ObjectFactory, factoryParams: FactoryParams?) {
         context = objectFactory.context
     }
 
-    override fun a(): Boolean = true
+    override fun keepsInstance(): Boolean = true
 
     fun getSharedPreferences(): SharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
 

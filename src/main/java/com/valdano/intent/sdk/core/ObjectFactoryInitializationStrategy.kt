@@ -5,7 +5,7 @@ import events.ObjectFactory
 
 /** How [ObjectFactory] sets up an instance it creates, and whether it keeps it. */
 interface ObjectFactoryInitializationStrategy {
-    fun a(objectFactory: ObjectFactory, factoryParams: FactoryParams?)
+    fun initialize(objectFactory: ObjectFactory, factoryParams: FactoryParams?)
 
-    fun a(): Boolean
+    fun keepsInstance(): Boolean
 }
