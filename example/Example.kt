@@ -30,7 +30,7 @@ import paystub.PayApiServer
 import random.RandomSource
 import sdk.request.*
 import security.SecureScreen
-import unnamed.SecureScreenMessage
+import security.SecureScreenMessage
 import webbridge.MerchantBridge
 
 /** Plays the host's and the merchant app's part once for each piece of the SDK and prints what came back. */

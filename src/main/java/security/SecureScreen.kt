@@ -2,8 +2,6 @@ package security
 
 import android.app.Activity
 import android.view.WindowManager
-import unnamed.SecureScreenMessage
-import unnamed.SecureState
 
 class SecureScreen {
 

@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import unnamed.SecureScreenMessage
 
 @RunWith(RobolectricTestRunner::class)
 class SecureScreenTest {
