@@ -9,7 +9,7 @@ internal class ThreadLocalRandomProvider : PlatformRandom() {
     val randomHolder = RandomHolder()
 
     override val random: Random
-        get() = randomHolder.get() as Random
+        get() = randomHolder.get()
 
     /**
      * Each thread gets its own SecureRandom on its first get(), so one instance is never shared

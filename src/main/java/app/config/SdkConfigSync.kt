@@ -33,7 +33,7 @@ object SdkConfigSync {
         }
         Logger.debug(TAG, "sdk config sync is required")
 
-        val apiClient: ApiClient = objectFactory.get<ApiManager>() as ApiClient
+        val apiClient: ApiClient = objectFactory.get<ApiManager>()
         // The merchant id replaces the {merchantId} placeholder in the config path.
         val merchantId: String = ObjectFactory.get<String>("com.valdano.android.sdk.MerchantId")
 
@@ -77,12 +77,8 @@ object SdkConfigSync {
             try {
                 val eventBatcher: EventBatcher = ServiceLocator.getObjectFactory().get<EventBatcher>()
                 val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_FAILED")
-                if (eventTags != null) {
-                    for (entry in eventTags.entries.iterator()) {
-                        val tagName = entry.key
-                        val value = entry.value
-                        event.put(tagName, value)
-                    }
+                for ((tagName, value) in eventTags) {
+                    event.put(tagName, value)
                 }
 
                 eventBatcher.saveEvent(event)
@@ -185,16 +181,14 @@ object SdkConfigSync {
                     } catch (e: Exception) {
                         // A storage failure is reported as its own event. It is then logged
                         // whether or not that event was saved.
-                        val eventTags2: MutableMap<String, Any?> = HashMap()
-                        eventTags2["error"] = e.localizedMessage
+                        val errorTags: MutableMap<String, Any?> = HashMap()
+                        errorTags["error"] = e.localizedMessage
                         try {
                             val eventBatcher: EventBatcher = ServiceLocator.getObjectFactory().get<EventBatcher>()
                             val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
-                            val iterator: Iterator<*> = eventTags2.entries.iterator()
+                            val iterator = errorTags.entries.iterator()
                             while (iterator.hasNext()) {
-                                val (key, entryValue) = iterator.next() as Map.Entry<*, *>
-                                val tagName = key as String
-                                val value = entryValue
+                                val (tagName, value) = iterator.next()
                                 event.put(tagName, value)
                             }
                             eventBatcher.saveEvent(event)

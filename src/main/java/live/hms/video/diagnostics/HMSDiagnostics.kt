@@ -263,7 +263,7 @@ class HMSDiagnostics constructor(
         // skipped and polling stops.
         runnable = Runnable {
             try {
-                listener.onAudioLevelChanged(recorder?.maxAmplitude?.toFloat()?.toInt() ?: 0)
+                listener.onAudioLevelChanged(recorder?.maxAmplitude ?: 0)
                 runnable?.let { handler.postDelayed(it, 10) }
             }catch (e:IllegalStateException){}
         }

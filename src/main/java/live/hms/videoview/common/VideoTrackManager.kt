@@ -73,10 +73,7 @@ class VideoTrackManager(
             //auto simulcast update.
             if(it is HMSRemoteVideoTrack){
                 pendingTrackUpdate = true
-                val remoteTrack = it as? HMSRemoteVideoTrack
-                remoteTrack?.let { trk ->
-                    updateSimulcastLayer(trk,true)
-                }
+                updateSimulcastLayer(it,true)
             }
         }
     }
@@ -146,7 +143,7 @@ class VideoTrackManager(
         // The renderer is initialised even when the track below is skipped or null.
         this.safeInit()
         // Same remote track id and ssrc means it is already bound, so nothing is rebound.
-        if(track is HMSRemoteVideoTrack && currentTrack is HMSRemoteVideoTrack && currentTrack?.trackId == track.trackId && (currentTrack as? HMSRemoteVideoTrack)?.ssrc == (track as? HMSRemoteVideoTrack)?.ssrc) {
+        if(track is HMSRemoteVideoTrack && currentTrack is HMSRemoteVideoTrack && currentTrack?.trackId == track.trackId && (currentTrack as? HMSRemoteVideoTrack)?.ssrc == track.ssrc) {
             return
         }
         if(track is HMSLocalVideoTrack && (currentTrack as? HMSLocalVideoTrack)?.trackId == track.trackId){

@@ -144,12 +144,11 @@ class BelreBexActivity : CallbackInvoker() {
                             // Check if any package can resolve the deep link
                             if (intent.resolveActivity(activity.packageManager) != null) {
                                 val intentUri = uri.toString()
-                                val targetPackageName = packageNameForIntent
                                 val merchantAppId =
                                     activity.dataFactory.getContext()?.packageName ?: ""
                                 mapOf(
                                     "intentUri" to intentUri,
-                                    "targetPackageName" to targetPackageName,
+                                    "targetPackageName" to packageNameForIntent,
                                     "merchantAppId" to merchantAppId
                                 ).sendEvent(eventName = "B2B_PG_OPEN_APP_FOR_INTENT_SUCCESS")
 
@@ -242,10 +241,10 @@ class BelreBexActivity : CallbackInvoker() {
         }
 
         private fun onUpiAppResult(activity: BelreBexActivity, result: ActivityResult) {
-            val (resultCode, data) = Pair(result.resultCode, result.data)
+            val resultCode = result.resultCode
             // Any code other than RESULT_CANCELED counts as not cancelled, including custom codes.
             val isCancelled = resultCode == Activity.RESULT_CANCELED
-            val parsedResponse = UpiResponse.Factory.parse(data)?.toString()
+            val parsedResponse = UpiResponse.Factory.parse(result.data)?.toString()
             // Only a cancelled result falls back to the stored failure response
             val upiResponseResult = if (isCancelled) {
                 parsedResponse ?: activity.viewModel.pgSdkStore.get("FAILED")?.asString()
