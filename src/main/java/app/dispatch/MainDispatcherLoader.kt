@@ -23,7 +23,7 @@ object MainDispatcherLoader {
 
         // From API 28 an async handler comes from the static Handler.createAsync, called here by
         // reflection.
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
             method.invoke(null, mainLooper) as Handler
         } else {

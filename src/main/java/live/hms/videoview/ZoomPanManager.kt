@@ -69,9 +69,9 @@ class ZoomPanManager(context: Context, private val zoomPanCallBack : ZoomPanCall
         if (!isZoomEnabled) return false
         // Both detectors are fed every event before the results are combined. This lets pinch and
         // pan tracking progress together.
-        val shouldInterceptGesture1 = zoomGestureDetector.interceptTouch(event)
-        val shouldInterceptGesture2 = panGestureDetector.interceptTouch(event)
-        return shouldInterceptGesture1 or shouldInterceptGesture2
+        val zoomIntercepted = zoomGestureDetector.interceptTouch(event)
+        val panIntercepted = panGestureDetector.interceptTouch(event)
+        return zoomIntercepted or panIntercepted
     }
 
     interface ZoomPanCallBack {

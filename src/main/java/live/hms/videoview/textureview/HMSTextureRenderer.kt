@@ -95,8 +95,8 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
         renderer = null
     }
 
-    fun addVideoViewStateChangeListener(vvsCL: VideoViewStateChangeListener?){
-        videoTrackManager.videoViewStateChangeListener = vvsCL
+    fun addVideoViewStateChangeListener(listener: VideoViewStateChangeListener?){
+        videoTrackManager.videoViewStateChangeListener = listener
     }
 
     fun disableAutoSimulcastLayerSelect(disable:Boolean){
