@@ -121,7 +121,7 @@ class BelreBexActivity : CallbackInvoker() {
                             val uri = Uri.parse(response.intentUri)
                             val packageNameForIntent = response.packageName
                             // The error path does not return; the isFinishing check below stops the launch
-                            if (packageNameForIntent.isNullOrEmpty().or(packageNameForIntent?.isBlank() ?: false)) {
+                            if (packageNameForIntent.isNullOrBlank()) {
                                 activity.viewModel.logFailure(
                                     intentUri = uri.toString(),
                                     packageName = packageNameForIntent,
