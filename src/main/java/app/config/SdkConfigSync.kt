@@ -186,9 +186,7 @@ object SdkConfigSync {
                         try {
                             val eventBatcher: EventBatcher = ServiceLocator.getObjectFactory().get<EventBatcher>()
                             val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
-                            val iterator = errorTags.entries.iterator()
-                            while (iterator.hasNext()) {
-                                val (tagName, value) = iterator.next()
+                            for ((tagName, value) in errorTags) {
                                 event.put(tagName, value)
                             }
                             eventBatcher.saveEvent(event)
